@@ -1,0 +1,11 @@
+package work.aasc.mobile
+
+/**
+ * Equality includes updatedAt, so identical text with different timestamps compares unequal.
+ */
+data class WidgetView(
+    val headline: String,
+    val title: String?,
+    val label: String?,
+    val updatedAt: Long
+)

@@ -157,8 +157,8 @@ class ShellBridgePlugin : Plugin() {
             call.reject("Bad widget model", "BAD_WIDGET")
             return@fromShellOnly
         }
-        context.getSharedPreferences("aasc_widget", android.content.Context.MODE_PRIVATE)
-            .edit().putString("", raw).apply()
+        context.getSharedPreferences(WidgetRules.PREFS, android.content.Context.MODE_PRIVATE)
+            .edit().putString(WidgetRules.KEY, raw).apply()
         // re-render any widgets already placed
         val manager = AppWidgetManager.getInstance(context)
         val ids = manager.getAppWidgetIds(ComponentName(context, AascWidgetProvider::class.java))

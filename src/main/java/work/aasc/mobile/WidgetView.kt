@@ -5,7 +5,7 @@ package work.aasc.mobile
  */
 data class WidgetView(
     val headline: String,
-    val title: String?,
-    val label: String?,
+    val topLabel: String?,
+    val topMeta: String?,
     val updatedAt: Long
 )

@@ -295,12 +295,13 @@ class Phone {
         settle(null)
     }
 
-    // Runs what is due; a page call waits for its reply, up to three seconds of the phone's time.
+    // Runs what is due. A page call waits for its reply: three seconds, in which the phone's clock
+    // moves on by up to three seconds too.
     private fun settle(awaited: String?) {
-        repeat(if (awaited == null) 10 else 80) { round ->
+        repeat(if (awaited == null) 10 else 300) { round ->
             if (controller != null) lan()
-            if (round < 50) shadowOf(Looper.getMainLooper()).idle()
-            else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (awaited != null && round in 50 until 80) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            else shadowOf(Looper.getMainLooper()).idle()
             if (awaited != null && heard.any { awaited in it }) return
             Thread.sleep(10)
         }

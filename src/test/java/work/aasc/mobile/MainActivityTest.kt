@@ -54,7 +54,7 @@ class MainActivityTest {
         ShadowWebViewCompat.deliver(phone.webView, "androidBridge", call, "https://localhost", true, reply)
         // The page navigates away before the call is answered.
         phone.webView.loadUrl("$MAC/")
-        page("wait 100")
+        repeat(100) { if (heard.isEmpty()) page("wait 10") }
         has(heard.single(), "ORIGIN_REFUSED")
     }
 

@@ -325,7 +325,8 @@ class Phone {
         while (true) out += heard.poll() ?: break
         val app = shadowOf(activity.application)
         while (true) out += app.nextStartedActivity?.let { "opens ${it.action ?: it.component?.className} ${it.dataString ?: ""}".trim() } ?: break
-        if (before == null || before.screen != screen()) out += "screen: " + screen()
+        val screen = screen()
+        if (before == null || before.screen != screen) out += "screen: $screen"
         if (before != null) {
             if (ShadowToast.shownToastCount() > before.toasts) out += "toast: " + ShadowToast.getTextOfLatestToast()
             val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))

@@ -78,7 +78,7 @@ class RulesTest {
         assertEquals("ré sumé.pdf", DownloadRules.fileName("attachment; filename=\"plain.pdf\"; filename*=UTF-8''r%C3%A9%20sum%C3%A9.pdf", "d"))
         assertEquals("plain.pdf", DownloadRules.fileName("attachment; filename=\"plain.pdf\"", "d"))
         assertEquals("d", DownloadRules.fileName(null, "d"))
-        assertEquals("_etc_passwd", DownloadRules.clean("../etc/passwd")?.trimStart('.'))
+        assertEquals("_etc_passwd", DownloadRules.clean("../etc/passwd"))
         assertNull(DownloadRules.clean("..."))
         val long = DownloadRules.clean("é".repeat(150) + ".pdf")!!
         assertTrue(long.endsWith(".pdf") && long.toByteArray().size <= DownloadRules.NAME_MAX_BYTES)

@@ -176,7 +176,12 @@ class MainActivityTest {
     fun backAsksTheAppsOwnPages() {
         assertEquals("the page is asked", page("back handled"))
         assertEquals("the page is asked\nthe app goes to the background", page("back leave"))
-        assertEquals("the page is asked\nthe app finishes", page("back none"))
+        // Left to the app, Back goes through Capacitor's App plugin: a page back, and none on the first page.
+        assertEquals("the page is asked", page("back none"))
+        allowMac()
+        page("link $MAC/a")
+        page("link $MAC/b")
+        assertEquals("the page is asked\nscreen: WebView $MAC/a", page("back none"))
         phone.webView.loadUrl("https://example.com/")
         has(page("back"), "no page is asked")
     }

@@ -27,7 +27,7 @@ object DownloadRules {
     fun fileName(contentDisposition: String?, fallback: String): String {
         val l = contentDisposition ?: ""
         val raw = STAR.find(l)?.groupValues?.get(1)
-        val star = raw?.let { runCatching { URLDecoder.decode(it.replace("+", ""), "UTF-8") }.getOrNull() }
+        val star = raw?.let { runCatching { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }.getOrNull() }
         return clean(star) ?: PLAIN.find(l)?.groupValues?.get(1)?.let { clean(it) } ?: fallback
     }
 

@@ -76,6 +76,7 @@ class RulesTest {
     @Test
     fun downloadNamesPreferFilenameStarAndStaySafe() {
         assertEquals("ré sumé.pdf", DownloadRules.fileName("attachment; filename=\"plain.pdf\"; filename*=UTF-8''r%C3%A9%20sum%C3%A9.pdf", "d"))
+        assertEquals("C++ notes.pdf", DownloadRules.fileName("attachment; filename*=UTF-8''C++%20notes.pdf", "d"))
         assertEquals("plain.pdf", DownloadRules.fileName("attachment; filename=\"plain.pdf\"", "d"))
         assertEquals("d", DownloadRules.fileName(null, "d"))
         assertEquals("_etc_passwd", DownloadRules.clean("../etc/passwd"))

@@ -31,7 +31,7 @@ class ShellBridgePlugin : Plugin() {
         val origin = ShellRules.macOrigin(call.getString("origin"))
         val token = call.getString("token")
         val age = call.getInt("maxAgeSeconds") ?: 0
-        if (origin == null || !ShellRules.isSessionToken(token) || age !in 1..(24 * 60 * 60)) {
+        if (origin == null || !ShellRules.isSessionToken(token) || age !in 1..ShellRules.COOKIE_MAX_AGE_MAX) {
             call.reject("Bad session cookie", "BAD_COOKIE")
             return@fromShellOnly
         }

@@ -245,8 +245,8 @@ class CallLayerPlugin : Plugin() {
     fun checkLock(pausedAt: Long, now: Long) {
         val wv = page ?: return
         if (wv.visibility != View.VISIBLE) return
-        val raw = activity.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-            .getString("aasc.lock.settings", null)
+        val raw = activity.getSharedPreferences(LockRules.PREFS, Context.MODE_PRIVATE)
+            .getString(LockRules.SETTINGS_KEY, null)
         // Any non-null answer folds the page. With no stored settings the raw value is null, and
         // the decision is left to LockRules.
         if (LockRules.resumeUrl(raw, bridge.localUrl, wv.url, pausedAt, now) != null) expand()

@@ -188,7 +188,7 @@ public class MainActivity extends BridgeActivity {
             call.checkLock(pausedAt, System.currentTimeMillis());
         }
         String settings = getSharedPreferences(
-                "CapacitorStorage", MODE_PRIVATE).getString("aasc.lock.settings", null);
+                LockRules.PREFS, MODE_PRIVATE).getString(LockRules.SETTINGS_KEY, null);
         // settings is null when nothing was ever stored, and is passed on as null.
         String url = LockRules.INSTANCE.resumeUrl(settings, getBridge().getLocalUrl(),
                 getBridge().getWebView().getUrl(), pausedAt, System.currentTimeMillis());

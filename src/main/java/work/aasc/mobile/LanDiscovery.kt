@@ -64,16 +64,16 @@ class LanDiscovery(private val context: Context) {
         val out = mutableListOf<FoundMac>()
         // Set once done has fired; the 2.5 s guard and the normal end race through it, so the
         // later one is a no-op.
-        val idx = AtomicBoolean(false)
+        val finished = AtomicBoolean(false)
         fun finish() {
-            if (idx.compareAndSet(false, true)) done(out.toList())
+            if (finished.compareAndSet(false, true)) done(out.toList())
         }
         // Safety so a stuck resolver can't hang the scan.
         main.postDelayed({ finish() }, 2500)
         var i = 0
         fun next() {
             // After the guard has fired, no further resolves are started.
-            if (idx.get()) return
+            if (finished.get()) return
             if (i >= services.size) { finish(); return }
             val svc = services[i++]
             resolveOne(svc) { macs ->

@@ -129,8 +129,8 @@ internal class DictationBridge(private val activity: ComponentActivity) {
         recording?.let { finish(it, keep = false, limit = false) }
 
         // A finger must have touched down just before.
-        val touchedAt = SystemClock.elapsedRealtime()
-        if (!DictationRules.touched(lastTouchAt, touchedAt)) {
+        val now = SystemClock.elapsedRealtime()
+        if (!DictationRules.touched(lastTouchAt, now)) {
             respond(reply, id, "failed", mapOf(
                 "message" to "Hold the mic with a finger to record.",
             ))

@@ -30,6 +30,7 @@ package work.aasc.mobile.stubs
 import android.Manifest
 import android.app.DownloadManager
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -150,7 +151,7 @@ class Phone {
             "mic" -> ShadowMicrophone.sound = rest.ifEmpty { null }?.let { File(it).toPath() }
             "microphone" -> microphone(rest == "grant")
             "move" -> rest.split(' ').let { (from, to) ->
-                val disk = activity.getSharedPreferences("", 0)
+                val disk = activity.getSharedPreferences("", Context.MODE_PRIVATE)
                 disk.edit().remove(from).putString(to, disk.getString(from, null)).commit()
             }
             else -> if ('.' in verb) awaited = call(verb, rest.ifEmpty { "{}" }, out) else out += "unknown event: $verb"
